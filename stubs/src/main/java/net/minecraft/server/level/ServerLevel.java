@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ServerLevel: a server-side level and the players in it.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public ServerLevel() {
+        super(false);
+    }
+
+    /**
+     * players()
+     */
+    public List<ServerPlayer> m_6907_() {
+        return players;
+    }
+}

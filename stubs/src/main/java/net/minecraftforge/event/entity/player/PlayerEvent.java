@@ -1,0 +1,38 @@
+// Stand-in for Forge's PlayerEvent and the three player events the mod handles.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlayerEvent extends Event {
+    private final Player player;
+
+    public PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        public PlayerRespawnEvent(Player player) {
+            super(player);
+        }
+    }
+
+    /**
+     * Posted when a player's data is carried to its new entity, as on respawn.
+     */
+    public static class Clone extends PlayerEvent {
+        public Clone(Player player) {
+            super(player);
+        }
+    }
+}

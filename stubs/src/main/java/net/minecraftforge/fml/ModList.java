@@ -1,0 +1,25 @@
+// Stand-in for Forge's ModList: which mod ids are loaded.
+package net.minecraftforge.fml;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = ConcurrentHashMap.newKeySet();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    public void markLoaded(String modId) {
+        loaded.add(modId);
+    }
+}
