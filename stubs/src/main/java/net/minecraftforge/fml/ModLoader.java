@@ -38,18 +38,19 @@ public class ModLoader {
 
     /**
      * Loads the mod at location, a jar or a classes folder whose classes the class loader
-     * reaches, with its settings files in configFolder. Returns the mod id.
+     * reaches, with its settings files in configFolder.
      */
-    public String load(Path location, ClassLoader classLoader, Path configFolder) throws Exception {
+    public void load(Path location, ClassLoader classLoader, Path configFolder) throws Exception {
         if (Files.isDirectory(location)) {
-            return load(location, location, classLoader, configFolder);
+            load(location, location, classLoader, configFolder);
+            return;
         }
         try (FileSystem jar = FileSystems.newFileSystem(location)) {
-            return load(location, jar.getPath("/"), classLoader, configFolder);
+            load(location, jar.getPath("/"), classLoader, configFolder);
         }
     }
 
-    private String load(Path location, Path root, ClassLoader classLoader, Path configFolder) throws Exception {
+    private void load(Path location, Path root, ClassLoader classLoader, Path configFolder) throws Exception {
         String modId = readModId(location, root.resolve("META-INF/mods.toml"));
         ModList.get().markLoaded(modId);
         ModList.get().markLoaded(EPIC_FIGHT_MOD_ID);
@@ -72,7 +73,6 @@ public class ModLoader {
             config.getSpec().load(readSettings(configFolder.resolve(config.getFileName())));
             modBus.post(new ModConfigEvent(config));
         }
-        return modId;
     }
 
     private static String readModId(Path location, Path modsToml) throws IOException {

@@ -17,7 +17,6 @@ public class Player extends Entity {
     private final GameProfile profile;
     private final ItemCooldowns cooldowns;
     private final List<Component> actionBarMessages = new ArrayList<>();
-    private final List<Component> chatMessages = new ArrayList<>();
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offhand = ItemStack.EMPTY;
 
@@ -56,10 +55,13 @@ public class Player extends Entity {
     }
 
     /**
-     * displayClientMessage(message, actionBar): true shows it on the action bar, false in chat.
+     * displayClientMessage(message, actionBar): true shows it on the action bar, false in chat,
+     * which this stand-in does not keep.
      */
     public void m_5661_(Component message, boolean actionBar) {
-        (actionBar ? actionBarMessages : chatMessages).add(message);
+        if (actionBar) {
+            actionBarMessages.add(message);
+        }
     }
 
     public void setMainHandItem(ItemStack stack) {

@@ -13,11 +13,11 @@ import java.util.function.Consumer;
 public class PlayerEventListener {
     private final Map<EventType, Map<UUID, Consumer<Object>>> listeners = new EnumMap<>(EventType.class);
 
-    public synchronized void addEventListener(EventType type, UUID id, Consumer<Object> listener) {
+    public void addEventListener(EventType type, UUID id, Consumer<Object> listener) {
         listeners.computeIfAbsent(type, key -> new LinkedHashMap<>()).put(id, listener);
     }
 
-    public synchronized Set<UUID> getListenerIds(EventType type) {
+    public Set<UUID> getListenerIds(EventType type) {
         return Set.copyOf(listeners.getOrDefault(type, Map.of()).keySet());
     }
 
@@ -25,11 +25,7 @@ public class PlayerEventListener {
      * Runs each listener of the type on the event, in the order they were first added.
      */
     public void triggerEvents(EventType type, Object event) {
-        List<Consumer<Object>> current;
-        synchronized (this) {
-            current = List.copyOf(listeners.getOrDefault(type, Map.of()).values());
-        }
-        for (Consumer<Object> listener : current) {
+        for (Consumer<Object> listener : List.copyOf(listeners.getOrDefault(type, Map.of()).values())) {
             listener.accept(event);
         }
     }
