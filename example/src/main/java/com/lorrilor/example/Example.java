@@ -28,12 +28,10 @@ import yesman.epicfight.world.entity.eventlistener.SkillConsumeEvent;
 public final class Example {
     private final ServerPlayer player;
     private final PlayerPatch patch;
-    private final Item yamato;
 
-    private Example(ServerPlayer player, PlayerPatch patch, Item yamato) {
+    private Example(ServerPlayer player, PlayerPatch patch) {
         this.player = player;
         this.patch = patch;
-        this.yamato = yamato;
     }
 
     public static void main(String[] args) throws Exception {
@@ -48,11 +46,10 @@ public final class Example {
 
         ServerLevel level = new ServerLevel(loader.gameBus());
         ServerPlayer player = new ServerPlayer(level, "Steve");
-        Item yamato = ForgeRegistries.ITEMS.register("efn:yamato", new Item());
-        player.setMainHandItem(new ItemStack(yamato));
+        player.setMainHandItem(new ItemStack(ForgeRegistries.ITEMS.register("efn:yamato", new Item())));
         level.join(player);
         level.tick();
-        Example example = new Example(player, EpicFightCapabilities.getPlayerPatchAsOptional(player).orElseThrow(), yamato);
+        Example example = new Example(player, EpicFightCapabilities.getPlayerPatchAsOptional(player).orElseThrow());
         example.play(level);
     }
 
@@ -111,6 +108,6 @@ public final class Example {
                 step,
                 patch.getStamina(),
                 messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString(),
-                player.m_36335_().getRemainingTicks(yamato));
+                player.m_36335_().getRemainingTicks(player.m_21205_().m_41720_()));
     }
 }

@@ -70,19 +70,15 @@ public class ModLoader {
             }
         }
         for (ModConfig config : context.getConfigs()) {
-            config.getSpec().load(readSettings(configFolder.resolve(config.getFileName())));
+            config.getSpec().load(readToml(configFolder.resolve(config.getFileName())));
             modBus.post(new ModConfigEvent(config));
         }
     }
 
     private static String readModId(Path location, Path modsToml) throws IOException {
-        if (Files.isRegularFile(modsToml)) {
-            try (Reader reader = Files.newBufferedReader(modsToml)) {
-                List<Config> mods = new TomlParser().parse(reader).get("mods");
-                if (mods != null && !mods.isEmpty() && mods.get(0).get("modId") instanceof String modId) {
-                    return modId;
-                }
-            }
+        List<Config> mods = readToml(modsToml).get("mods");
+        if (mods != null && !mods.isEmpty() && mods.get(0).get("modId") instanceof String modId) {
+            return modId;
         }
         throw new IllegalArgumentException(location + " is no mod: it has no META-INF/mods.toml with a modId");
     }
@@ -122,7 +118,10 @@ public class ModLoader {
         modClass.getConstructor().newInstance();
     }
 
-    private static Config readSettings(Path file) throws IOException {
+    /**
+     * The parsed file, or an empty config when there is none.
+     */
+    private static Config readToml(Path file) throws IOException {
         if (!Files.isRegularFile(file)) {
             return Config.inMemory();
         }
