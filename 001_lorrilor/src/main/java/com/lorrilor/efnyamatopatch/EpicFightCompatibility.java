@@ -321,6 +321,11 @@ public final class EpicFightCompatibility {
 
 			if (isStaminaResource(type)) {
 				float original = ((Number) getAmountMethod.invoke(event)).floatValue();
+				// The extra cost is charged once a tick per skill: when a flat drain already took it,
+				// the event keeps its own amount.
+				if (extraCost != 0.0D && !claimExtraCostDrainTick(event, skillId)) {
+					extraCost = 0.0D;
+				}
 				// Extra cost is added to the event's own amount and floored at zero. For example,
 				// base 3.0 plus extra 4.0 gives 7.0, and base 3.0 plus extra -5.0 gives 0.0.
 				float modified = (float) Math.max(0.0D, original + extraCost);
@@ -354,8 +359,9 @@ public final class EpicFightCompatibility {
 
 	/**
 	 * Flat Nightfall drain for cast-like events. Full-drain triggers take precedence and return
-	 * early. This path and drainStaminaFallback share the "uuid|skillId" dedupe key, so the flat
-	 * drain lands at most once per tick per skill between the two.
+	 * early. This path, drainStaminaFallback and the stamina amount of a consume event share the
+	 * "uuid|skillId" dedupe key, so the extra cost lands at most once per tick per skill between
+	 * them.
 	 */
 	private static void handleNightfallFallbackEvent(Object event, Logger logger) {
 		try {
@@ -620,6 +626,21 @@ public final class EpicFightCompatibility {
 			logger.debug("Failed Nightfall fallback stamina drain", t);
 			return false;
 		}
+	}
+
+	/**
+	 * Records this tick under the "uuid|skillId" dedupe key of the event's player. Returns false
+	 * when a drain already recorded it this tick.
+	 */
+	private static boolean claimExtraCostDrainTick(Object event, String skillId) throws ReflectiveOperationException {
+		Object playerPatch = getPlayerPatchMethod.invoke(event);
+		Object original = playerPatch == null ? null : getOriginalMethod.invoke(playerPatch);
+		if (!(original instanceof Player player)) {
+			return true;
+		}
+		long gameTime = player.m_9236_().m_46467_();
+		Long previous = NIGHTFALL_FALLBACK_DRAIN_TICK.put(player.m_20148_() + "|" + skillId, gameTime);
+		return previous == null || previous != gameTime;
 	}
 
 	private static boolean drainStaminaFromPatch(Object playerPatch, String skillId, float drainAmount, Logger logger) {

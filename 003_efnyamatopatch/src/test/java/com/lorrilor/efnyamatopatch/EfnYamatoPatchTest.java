@@ -48,7 +48,13 @@ class EfnYamatoPatchTest extends YamatoJobsTest {
 
     @Test
     void nightfallArtCostsBasePlusExtra() {
-        assertEquals(9.0F, patch.castSkill(NIGHTFALL_ART, Skill.Resource.STAMINA, 3.0F).getAmount());
+        SkillConsumeEvent consume = new SkillConsumeEvent(patch, NIGHTFALL_ART, Skill.Resource.STAMINA, 3.0F);
+        patch.getEventListener().triggerEvents(EventType.SKILL_CONSUME_EVENT, consume);
+        assertEquals(9.0F, consume.getAmount());
+        assertEquals(15.0F, patch.getStamina());
+        level.tick();
+        patch.castSkill(NIGHTFALL_ART, Skill.Resource.STAMINA, 3.0F);
+        assertEquals(6.0F, patch.getStamina());
         assertEquals(3.0F, patch.castSkill(ROLL, Skill.Resource.STAMINA, 3.0F).getAmount());
 
         level.tick();
