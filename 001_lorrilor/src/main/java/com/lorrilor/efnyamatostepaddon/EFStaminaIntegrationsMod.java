@@ -4,6 +4,8 @@ import com.mojang.logging.LogUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -83,7 +85,8 @@ public class EFStaminaIntegrationsMod {
         List<Player> result = new ArrayList<>();
 
         // A player entity on the event is the only target. Otherwise every player in a server
-        // level is a target. Otherwise the list is empty.
+        // level is a target, or only the one nearest to the sound's position when it has one.
+        // Otherwise the list is empty.
         Object entityObj = invokeObject(event, "getEntity");
         if (entityObj instanceof Player entityPlayer) {
             result.add(entityPlayer);
@@ -95,10 +98,23 @@ public class EFStaminaIntegrationsMod {
             for (Player levelPlayer : level.m_6907_()) {
                 result.add(levelPlayer);
             }
+            // A step sound at a position is played where its player stepped.
+            if (invokeObject(event, "getPosition") instanceof Vec3 position && !result.isEmpty()) {
+                Player nearest = Collections.min(result, Comparator.comparingDouble(p -> distanceSqr(p, position)));
+                result.removeIf(p -> p != nearest);
+            }
             return result;
         }
 
         return result;
+    }
+
+    private static double distanceSqr(Player player, Vec3 position) {
+        Vec3 at = player.m_20182_();
+        double dx = at.f_82479_ - position.f_82479_;
+        double dy = at.f_82480_ - position.f_82480_;
+        double dz = at.f_82481_ - position.f_82481_;
+        return (dx * dx) + (dy * dy) + (dz * dz);
     }
 
     @SubscribeEvent
@@ -123,9 +139,11 @@ public class EFStaminaIntegrationsMod {
 
         String animationKey = resolveCurrentAnimationKey(patchObj);
         if (animationKey.isEmpty()) {
+            LAST_ANIMATION_KEY.remove(player.m_20148_());
             return;
         }
         if (!animationKey.contains("yamato_step") && !animationKey.contains("ex_yamato_step")) {
+            LAST_ANIMATION_KEY.remove(player.m_20148_());
             return;
         }
 

@@ -7,6 +7,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -55,8 +57,8 @@ public class EFStaminaIntegrationsMod {
             return;
         }
 
-        // This can be several players when the event carries no player entity, and each one
-        // holding Yamato is drained.
+        // This can be several players when the event carries neither a player entity nor a
+        // position, and each one holding Yamato is drained.
         List<Player> targets = resolvePlayersForSoundEvent(event);
         for (Player player : targets) {
             if (player.m_9236_().m_5776_() || !isHoldingYamato(player)) {
@@ -85,8 +87,9 @@ public class EFStaminaIntegrationsMod {
     }
 
     /**
-     * Prefers the event's own player. Otherwise it returns every player in the server level, or an
-     * empty list when neither is available.
+     * Prefers the event's own player. Otherwise it returns every player in the server level, or only
+     * the one nearest to the sound's position when it has one, or an empty list when neither is
+     * available.
      */
     private static List<Player> resolvePlayersForSoundEvent(Object event) {
         List<Player> result = new ArrayList<>();
@@ -102,9 +105,22 @@ public class EFStaminaIntegrationsMod {
             for (Player p : level.m_6907_()) {
                 result.add(p);
             }
+            // A step sound at a position is played where its player stepped.
+            if (invokeObject(event, "getPosition") instanceof net.minecraft.world.phys.Vec3 position && !result.isEmpty()) {
+                Player nearest = Collections.min(result, Comparator.comparingDouble(p -> distanceSqr(p, position)));
+                result.removeIf(p -> p != nearest);
+            }
         }
 
         return result;
+    }
+
+    private static double distanceSqr(Player player, net.minecraft.world.phys.Vec3 position) {
+        net.minecraft.world.phys.Vec3 at = player.m_20182_();
+        double dx = at.f_82479_ - position.f_82479_;
+        double dy = at.f_82480_ - position.f_82480_;
+        double dz = at.f_82481_ - position.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     @SubscribeEvent
@@ -135,16 +151,18 @@ public class EFStaminaIntegrationsMod {
         // drains below. Those drains show up as a drop on the next tick.
         String animationKey = resolveCurrentAnimationKey(patchObj);
         if (animationKey.isEmpty()) {
+            LAST_ANIMATION_KEY.remove(player.m_20148_());
             return;
         }
 
         if (!(animationKey.contains("yamato_step") || animationKey.contains("ex_yamato_step"))) {
+            LAST_ANIMATION_KEY.remove(player.m_20148_());
             return;
         }
 
         UUID playerId = player.m_20148_();
-        // Only step keys are stored. Repeating the same step key later, even with other animations
-        // in between, is not seen as a change.
+        // Only step keys are stored, and any other animation clears the key, so the same step
+        // played again later is seen as a change.
         String lastKey = LAST_ANIMATION_KEY.put(playerId, animationKey);
 
         boolean changed = !animationKey.equals(lastKey);

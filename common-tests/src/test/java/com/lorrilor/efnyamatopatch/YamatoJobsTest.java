@@ -182,8 +182,10 @@ abstract class YamatoJobsTest {
     }
 
     @Test
-    void stepSoundDrainsPlayersHoldingYamatoAtMostOnceInTwoTicks() {
+    void stepSoundDrainsThePlayerWhoSteppedAtMostOnceInTwoTicks() {
         ServerPlayer other = new ServerPlayer(level, "Alex");
+        other.setPos(10.0D, 0.0D, 0.0D);
+        other.setMainHandItem(new ItemStack(YAMATO));
         level.join(other);
         holdYamato();
         patch.setStamina(30.0F);
@@ -193,8 +195,8 @@ abstract class YamatoJobsTest {
         level.playSound("efn:yamato_step", player);
         assertEquals(20.0F, patch.getStamina());
         level.tick(3);
-        level.playSound("minecraft:block.stone.step", null);
-        level.playSound("efn:yamato_step", null);
+        level.playSound("minecraft:block.stone.step", player.m_20182_());
+        level.playSound("efn:yamato_step", player.m_20182_());
         assertEquals(10.0F, patch.getStamina());
         assertEquals(15.0F, EpicFightCapabilities.getPlayerPatchAsOptional(other).orElseThrow().getStamina());
     }
@@ -210,6 +212,14 @@ abstract class YamatoJobsTest {
         patch.getAnimator().playAnimation(new StaticAnimation("efn:ex_yamato_step"));
         level.tick();
         assertEquals(3.0F, patch.getStamina());
+
+        patch.getAnimator().playAnimation(null);
+        level.tick();
+        patch.setStamina(30.0F);
+        level.tick();
+        patch.getAnimator().playAnimation(new StaticAnimation("efn:ex_yamato_step"));
+        level.tick();
+        assertEquals(13.0F, patch.getStamina());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -75,10 +76,11 @@ public class ServerLevel extends Level {
         return event;
     }
 
-    /**
-     * Plays the sound at the entity, or in the level when the entity is null.
-     */
     public void playSound(String soundId, Entity entity) {
-        gameBus.post(new PlayLevelSoundEvent(this, soundId, entity));
+        gameBus.post(new PlayLevelSoundEvent(this, soundId, entity, null));
+    }
+
+    public void playSound(String soundId, Vec3 position) {
+        gameBus.post(new PlayLevelSoundEvent(this, soundId, null, position));
     }
 }
