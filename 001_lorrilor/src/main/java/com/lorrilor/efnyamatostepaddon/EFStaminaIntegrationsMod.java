@@ -169,6 +169,12 @@ public class EFStaminaIntegrationsMod {
         // This runs on every key change, with no cooldown or held-item check, after the
         // cooldown-gated drain above.
         if (drainEpicFightStamina(player, EXTRA_STEP_DRAIN)) {
+            // The baseline is re-read after the step drains, so next tick does not see them as a
+            // new drop.
+            Float updated = readStaminaFromPatch(patchObj);
+            if (updated != null) {
+                LAST_STAMINA.put(playerId, updated);
+            }
             LOGGER.info("[EFN_YAMATO_STEP_ADDON] Animation drain {} applied animation='{}' player='{}'.",
                     EXTRA_STEP_DRAIN,
                     animationKey,

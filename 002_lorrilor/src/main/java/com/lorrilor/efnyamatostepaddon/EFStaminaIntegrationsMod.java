@@ -148,7 +148,7 @@ public class EFStaminaIntegrationsMod {
         applyYamatoStaminaDropFallback(player, patchObj);
 
         // The fallbacks run first, so the stamina recorded above does not include the animation
-        // drains below. Those drains show up as a drop on the next tick.
+        // drains below. The drain on a key change records it again.
         String animationKey = resolveCurrentAnimationKey(patchObj);
         if (animationKey.isEmpty()) {
             LAST_ANIMATION_KEY.remove(player.m_20148_());
@@ -184,6 +184,12 @@ public class EFStaminaIntegrationsMod {
         // This runs on every key change, with no cooldown and no held-item check, on top of the
         // drain above. A new step can cost 7 + 10 = 17.
         if (drainEpicFightStamina(player, EXTRA_STEP_DRAIN)) {
+            // The baseline is re-read after the step drains, so next tick does not see them as a
+            // new drop.
+            Float updated = readStaminaFromPatch(patchObj);
+            if (updated != null) {
+                LAST_STAMINA.put(playerId, updated);
+            }
             LOGGER.info("[EFN_YAMATO_STEP_ADDON] Animation drain {} applied animation='{}' player='{}'.",
                     EXTRA_STEP_DRAIN,
                     animationKey,

@@ -59,7 +59,7 @@ public final class ModConfigValues {
             .defineListAllowEmpty(
                     "nightfallArtsSkillIds",
                     new ArrayList<>(DEFAULT_NIGHTFALL_ARTS),
-                    obj -> obj instanceof String value && isValidIdentifierOrWildcard(value)
+                    obj -> obj instanceof String value && isValidIdentifierOrWildcard(value.trim().toLowerCase(Locale.ROOT))
             );
 
     private static final ForgeConfigSpec.ConfigValue<String> NIGHTFALL_ARTS_SKILL_IDS_EDITABLE_VALUE = BUILDER
