@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import yesman.epicfight.skill.Skill;
 
 /**
- * The build of part 002: job 13 here, the jobs it shares with the build of parts 001 and 003 in
- * YamatoJobsTest. Loading part 002's mod class for each of them is job 12.
+ * The build of part 002: the held Yamato's item cooldown here, the jobs it shares with the build
+ * of parts 001 and 003 in YamatoJobsTest. Every test starts by loading part 002's mod class.
  */
 class LorrilorPatchTest extends YamatoJobsTest {
     private static final Item YAMATO_SHEATH = ForgeRegistries.ITEMS.register("efn:yamato_sheath", new Item());

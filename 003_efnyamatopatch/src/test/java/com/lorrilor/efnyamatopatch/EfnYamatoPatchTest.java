@@ -13,8 +13,8 @@ import yesman.epicfight.world.entity.eventlistener.SkillCastEvent;
 import yesman.epicfight.world.entity.eventlistener.SkillConsumeEvent;
 
 /**
- * The build of parts 001 and 003: jobs 1 and 3 and the settings rules here, the jobs it shares
- * with part 002's build in YamatoJobsTest.
+ * The build of parts 001 and 003: the settings and the Nightfall art's extra cost here, the jobs
+ * it shares with part 002's build in YamatoJobsTest.
  */
 class EfnYamatoPatchTest extends YamatoJobsTest {
     private static final Skill NIGHTFALL_ART = new Skill("efn:yamato");
