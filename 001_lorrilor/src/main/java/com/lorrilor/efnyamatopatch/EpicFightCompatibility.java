@@ -305,7 +305,7 @@ public final class EpicFightCompatibility {
 			seenEventCount++;
 			Object type = getResourceTypeMethod.invoke(event);
 			String skillId = resolveSkillId(event);
-			String usedReadyItemId = resolveMainHandItemId(event);
+			String mainHandItemId = resolveMainHandItemId(event);
 			boolean nightfallSkill = ModConfigValues.isNightfallArtSkill(skillId);
 			double extraCost = nightfallSkill && ModConfigValues.nightfallArtsStaminaEnabled
 					? ModConfigValues.nightfallArtsExtraStaminaCost
@@ -333,7 +333,7 @@ public final class EpicFightCompatibility {
 				if (ModConfigValues.debugLogStaminaEvents) {
 					logger.info("[EF Stamina Debug] skill='{}' weapon='{}' base={} nightfallArt={} extra={} final={} mode=event_stamina",
 							skillId,
-							usedReadyItemId,
+							mainHandItemId,
 							original,
 							nightfallSkill,
 							extraCost,
@@ -348,7 +348,7 @@ public final class EpicFightCompatibility {
 				if (fallbackDrain > 0.0F && drainStaminaFallback(event, skillId, fallbackDrain, logger) && ModConfigValues.debugLogStaminaEvents) {
 					logger.info("[EF Stamina Debug] skill='{}' weapon='{}' nightfallArt=true fallbackDrain={} mode=fallback_direct",
 							skillId,
-							usedReadyItemId,
+							mainHandItemId,
 							fallbackDrain);
 				}
 			}

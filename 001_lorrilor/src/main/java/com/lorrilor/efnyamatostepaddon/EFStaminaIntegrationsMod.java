@@ -37,11 +37,11 @@ public class EFStaminaIntegrationsMod {
     private static final Map<UUID, Vec3> LAST_POS = new ConcurrentHashMap<>();
 
     private static volatile boolean epicFightInitAttempted = false;
-    private static volatile java.lang.reflect.Method getPlayerPatchMethod;
+    private static volatile Method getPlayerPatchMethod;
     private static volatile Class<?> playerPatchClass;
-    private static volatile java.lang.reflect.Method getStaminaMethod;
-    private static volatile java.lang.reflect.Method setStaminaMethod;
-    private static volatile java.lang.reflect.Method setStaminaRegenAwaitTicksMethod;
+    private static volatile Method getStaminaMethod;
+    private static volatile Method setStaminaMethod;
+    private static volatile Method setStaminaRegenAwaitTicksMethod;
 
     @SubscribeEvent
     public static void onAnyEvent(Event event) {

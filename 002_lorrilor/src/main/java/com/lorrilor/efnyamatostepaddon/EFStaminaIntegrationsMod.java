@@ -42,7 +42,7 @@ public class EFStaminaIntegrationsMod {
     private static final Map<UUID, net.minecraft.world.phys.Vec3> LAST_POS = new ConcurrentHashMap<>();
 
     private static volatile boolean epicFightInitAttempted = false;
-    private static volatile MethodHandle getPlayerPatchMethod;
+    private static volatile MethodHandle getPlayerPatchHandle;
 
     @SubscribeEvent
     public static void onAnyEvent(Event event) {
@@ -399,7 +399,7 @@ public class EFStaminaIntegrationsMod {
                 return null;
             }
 
-            Object patchObj = getPlayerPatchMethod.invoke(player);
+            Object patchObj = getPlayerPatchHandle.invoke(player);
             if (patchObj instanceof Optional<?> optional) {
                 patchObj = optional.orElse(null);
             }
@@ -448,13 +448,13 @@ public class EFStaminaIntegrationsMod {
         // Only the first call tries to load the Epic Fight class. After a failure, every later
         // call returns false without retrying.
         if (epicFightInitAttempted) {
-            return getPlayerPatchMethod != null;
+            return getPlayerPatchHandle != null;
         }
 
         epicFightInitAttempted = true;
         try {
             Class<?> capsClass = Class.forName("yesman.epicfight.world.capabilities.EpicFightCapabilities");
-            getPlayerPatchMethod = MethodHandles.publicLookup().findStatic(
+            getPlayerPatchHandle = MethodHandles.publicLookup().findStatic(
                     capsClass,
                     "getPlayerPatchAsOptional",
                     MethodType.methodType(Optional.class, Entity.class));
