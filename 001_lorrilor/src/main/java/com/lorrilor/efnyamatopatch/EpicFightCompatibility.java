@@ -26,7 +26,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 
-@Mod.EventBusSubscriber(modid = "efnyamatopatch", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = EFStaminaIntegrationsMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EpicFightCompatibility {
 	/**
 	 * A fixed id, so every attach call registers the consume listener under the same id instead of

@@ -31,7 +31,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 
-@Mod.EventBusSubscriber(modid = "efnyamatopatch", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = EFStaminaIntegrationsMod.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EpicFightCompatibility {
     /**
      * Fixed ID for the skill consume listener, so every attach passes the same ID for that type.
