@@ -100,21 +100,13 @@ public class EFStaminaIntegrationsMod {
             }
             // A step sound at a position is played where its player stepped.
             if (invokeObject(event, "getPosition") instanceof Vec3 position && !result.isEmpty()) {
-                Player nearest = Collections.min(result, Comparator.comparingDouble(p -> distanceSqr(p, position)));
+                Player nearest = Collections.min(result, Comparator.comparingDouble(p -> p.m_20182_().m_82557_(position)));
                 result.removeIf(p -> p != nearest);
             }
             return result;
         }
 
         return result;
-    }
-
-    private static double distanceSqr(Player player, Vec3 position) {
-        Vec3 at = player.m_20182_();
-        double dx = at.f_82479_ - position.f_82479_;
-        double dy = at.f_82480_ - position.f_82480_;
-        double dz = at.f_82481_ - position.f_82481_;
-        return (dx * dx) + (dy * dy) + (dz * dz);
     }
 
     @SubscribeEvent

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Vec3: a position, its x, y and z under their SRG field names.
+// Stand-in for Minecraft's Vec3: a position, its x, y and z and the squared distance under their
+// SRG names.
 package net.minecraft.world.phys;
 
 public class Vec3 {
@@ -10,5 +11,15 @@ public class Vec3 {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
+    }
+
+    /**
+     * distanceToSqr(Vec3)
+     */
+    public double m_82557_(Vec3 other) {
+        double dx = other.f_82479_ - f_82479_;
+        double dy = other.f_82480_ - f_82480_;
+        double dz = other.f_82481_ - f_82481_;
+        return dx * dx + dy * dy + dz * dz;
     }
 }
