@@ -178,10 +178,7 @@ public class EFStaminaIntegrationsMod {
         if (drainEpicFightStamina(player, EXTRA_STEP_DRAIN)) {
             // The baseline is re-read after the step drains, so next tick does not see them as a
             // new drop.
-            Float updated = readStaminaFromPatch(patchObj);
-            if (updated != null) {
-                LAST_STAMINA.put(playerId, updated);
-            }
+            rememberStamina(playerId, patchObj);
             LOGGER.info("[EFN_YAMATO_STEP_ADDON] Animation drain {} applied animation='{}' player='{}'.",
                     EXTRA_STEP_DRAIN,
                     animationKey,
@@ -249,15 +246,18 @@ public class EFStaminaIntegrationsMod {
         if (tryDrainWithCooldown(player, extra, 3L)) {
             // Stamina is re-read after draining so this drain is not seen as a new drop on the
             // next tick.
-            Object refreshedPatch = getPlayerPatch(player);
-            Float updated = refreshedPatch == null ? null : readStaminaFromPatch(refreshedPatch);
-            if (updated != null) {
-                LAST_STAMINA.put(id, updated);
-            }
+            rememberStamina(id, getPlayerPatch(player));
             LOGGER.info("[EFN_YAMATO_STEP_ADDON] Fallback drain {} applied (baseDrop={}) player='{}'.",
                     extra,
                     drop,
                     player.m_36316_().getName());
+        }
+    }
+
+    private static void rememberStamina(UUID id, Object patchObj) {
+        Float updated = patchObj == null ? null : readStaminaFromPatch(patchObj);
+        if (updated != null) {
+            LAST_STAMINA.put(id, updated);
         }
     }
 
