@@ -638,8 +638,16 @@ public final class EpicFightCompatibility {
 		if (!(original instanceof Player player)) {
 			return true;
 		}
+		return claimDrainTick(player, player.m_20148_() + "|" + skillId);
+	}
+
+	/**
+	 * put records this tick before the check. A second claim of the same key in the same tick
+	 * returns false, even though several handlers see each event.
+	 */
+	private static boolean claimDrainTick(Player player, String dedupeKey) {
 		long gameTime = player.m_9236_().m_46467_();
-		Long previous = NIGHTFALL_FALLBACK_DRAIN_TICK.put(player.m_20148_() + "|" + skillId, gameTime);
+		Long previous = NIGHTFALL_FALLBACK_DRAIN_TICK.put(dedupeKey, gameTime);
 		return previous == null || previous != gameTime;
 	}
 
@@ -650,11 +658,7 @@ public final class EpicFightCompatibility {
 				return false;
 			}
 			String dedupeKey = player.m_20148_() + "|" + skillId;
-			long gameTime = player.m_9236_().m_46467_();
-			// put records this tick before the check. A second call for the same key in the same
-			// tick returns false without draining, even though several handlers see each event.
-			Long previous = NIGHTFALL_FALLBACK_DRAIN_TICK.put(dedupeKey, gameTime);
-			if (previous != null && previous == gameTime) {
+			if (!claimDrainTick(player, dedupeKey)) {
 				return false;
 			}
 
@@ -681,9 +685,7 @@ public final class EpicFightCompatibility {
 
 			// "|full|" keeps full-drain dedupe separate from flat drains that use the same id.
 			String dedupeKey = player.m_20148_() + "|full|" + trigger;
-			long gameTime = player.m_9236_().m_46467_();
-			Long previous = NIGHTFALL_FALLBACK_DRAIN_TICK.put(dedupeKey, gameTime);
-			if (previous != null && previous == gameTime) {
+			if (!claimDrainTick(player, dedupeKey)) {
 				return false;
 			}
 
